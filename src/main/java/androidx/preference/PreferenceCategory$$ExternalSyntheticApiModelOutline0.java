@@ -12,7 +12,7 @@ import android.media.MediaRoute2Info;
 import android.media.RoutingSessionInfo;
 
 public final class PreferenceCategory$$ExternalSyntheticApiModelOutline0 {
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         // Returns read's result unchanged; offset and length are not checked here.
         return inputReader.read(buffer, offset, length);
     }

@@ -71,9 +71,9 @@ class WatchNext(private val context: Context, messenger: BinaryMessenger) {
         resolver.query(
             uri,
             arrayOf(
-                TvContractCompat.WatchNextProgramColumns._ID,
-                TvContractCompat.WatchNextProgramColumns.COLUMN_INTERNAL_PROVIDER_ID,
-                TvContractCompat.WatchNextProgramColumns.COLUMN_PACKAGE_NAME,
+                TvContractCompat.WatchNextPrograms._ID,
+                TvContractCompat.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID,
+                TvContractCompat.WatchNextPrograms.COLUMN_PACKAGE_NAME,
             ),
             null,
             null,
@@ -133,7 +133,7 @@ class WatchNext(private val context: Context, messenger: BinaryMessenger) {
                     if (episode) TvContractCompat.PreviewProgramColumns.TYPE_TV_EPISODE
                     else TvContractCompat.PreviewProgramColumns.TYPE_MOVIE,
                 )
-                .setWatchNextType(TvContractCompat.WatchNextProgramColumns.WATCH_NEXT_TYPE_CONTINUE)
+                .setWatchNextType(TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
                 .setIntentUri(intent)
                 .setLastPlaybackPositionMillis(position)
                 .setDurationMillis(duration)
