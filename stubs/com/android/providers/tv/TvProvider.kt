@@ -43,7 +43,7 @@ class TvProvider : ContentProvider() {
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
-        rows(uri).onEach { row -> values?.valueSet()?.filter { it.key != BaseColumns._ID }?.forEach { row.putObject(it.key, it.value) } }.size
+        rows(uri).onEach { row -> row.getAsLong(BaseColumns._ID).let { row.putAll(values); row.put(BaseColumns._ID, it) } }.size
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
         synchronized(rows) { rows(uri).count { rows.remove(it.getAsLong(BaseColumns._ID)) != null } }

@@ -33,7 +33,7 @@ class Host(tv: Boolean = false, modes: String? = null) {
             listOfNotNull(first?.let { "w${it.physicalWidth}dp-h${it.physicalHeight}dp" }, "television".takeIf { tv }, "mdpi")
                 .joinToString("-"),
         )
-        if (tv) shadowOf(app.getSystemService(UiModeManager::class.java)).currentModeType = Configuration.UI_MODE_TYPE_TELEVISION
+        if (tv) shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         parsed?.let { ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, *it.toTypedArray()) }
         Robolectric.setupContentProvider(TvProvider::class.java, TvContractCompat.AUTHORITY)
         shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(android.R.mipmap.sym_def_app_icon))
