@@ -5,6 +5,8 @@
  */
 package com.prirorel.app
 
+import android.app.ActivityManager
+import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
@@ -12,6 +14,7 @@ import android.os.Looper
 import android.view.Display
 import androidx.tvprovider.media.tv.TvContractCompat
 import com.android.providers.tv.TvProvider
+import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -64,4 +67,21 @@ class Host(tv: Boolean = false, modes: String? = null) {
     }
 
     fun events(channel: String) = dart.received.filter { it.first == channel }.map { it.second to it.third }
+
+    /** The app not on screen, as when the user has left it. */
+    fun background() = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+        listOf(ActivityManager.RunningAppProcessInfo().apply {
+            processName = app.packageName
+            pid = android.os.Process.myPid()
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }),
+    )
+
+    /** Delivers a data message to the service as the Firebase SDK does. */
+    fun push(vararg data: Pair<String, String>) {
+        val message = RemoteMessage.Builder("prirorel@fcm.googleapis.com").apply { data.forEach { addData(it.first, it.second) } }.build()
+        Robolectric.buildService(PrirorelMessagingService::class.java).create().get().onMessageReceived(message)
+    }
+
+    fun notifications() = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.toList()
 }
