@@ -42,7 +42,8 @@ class Host(tv: Boolean = false, modes: String? = null) {
         shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(android.R.mipmap.sym_def_app_icon))
     }
 
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val engine = activity.flutterEngine!!
     val dart: BinaryMessenger = engine.dartExecutor.binaryMessenger
 

@@ -3,13 +3,21 @@
  */
 package com.prirorel.app
 
+import android.adservices.adselection.AdSelectionConfig
+import android.adservices.common.AdSelectionSignals
+import android.adservices.common.AdTechIdentifier
 import android.graphics.SurfaceTexture
+import android.media.MediaParser
+import android.media.MediaRoute2Info
+import android.net.Uri
 import android.view.TextureView
+import androidx.preference.`PreferenceCategory$$ExternalSyntheticApiModelOutline0` as Helpers
 import androidx.tvprovider.media.tv.TvContractCompat
 import androidx.webkit.ProxyController
 import com.alexmercerind.mediakitandroidhelper.MediaKitAndroidHelper
 import com.google.android.gms.cast.framework.CastContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +97,29 @@ class JobsTest {
         assertTrue(MediaKitAndroidHelper.references.containsKey(handle))
         view.dispose()
         assertTrue(!MediaKitAndroidHelper.references.containsKey(handle))
+    }
+
+    @Test
+    fun syntheticHelpersForwardToThePlatform() {
+        val bytes = "hello".toByteArray()
+        val reader = Helpers.m(object : MediaParser.InputReader {
+            override fun read(buffer: ByteArray, offset: Int, length: Int) = length.also { System.arraycopy(bytes, 0, buffer, offset, it) }
+            override fun getPosition() = 0L
+            override fun getLength() = bytes.size.toLong()
+        } as Any)
+        val buffer = ByteArray(7)
+        assertEquals(5, Helpers.m(reader, buffer, 2, 5))
+        assertEquals("hello", String(buffer, 2, 5))
+        assertThrows(ClassCastException::class.java) { Helpers.m("text" as Any) }
+        val route = Helpers.m("r", "Room" as CharSequence).addFeature(MediaRoute2Info.FEATURE_LIVE_VIDEO).build()
+        assertEquals(listOf(MediaRoute2Info.FEATURE_LIVE_VIDEO), route.features)
+        val session = Helpers.m("s", "com.prirorel.app").addSelectedRoute("r").build()
+        assertEquals(listOf("r"), Helpers.m(session).build().selectedRoutes)
+        val seller = AdTechIdentifier.fromString("seller.test")
+        val config = AdSelectionConfig.Builder().setSeller(seller).setDecisionLogicUri(Uri.parse("https://seller.test/l"))
+            .setCustomAudienceBuyers(listOf(seller)).setAdSelectionSignals(AdSelectionSignals.EMPTY).setSellerSignals(AdSelectionSignals.EMPTY)
+            .setPerBuyerSignals(emptyMap()).setTrustedScoringSignalsUri(Uri.parse("https://seller.test/s")).build()
+        assertEquals(7L, Helpers.m(7L, config).adSelectionId)
     }
 }
 
