@@ -69,12 +69,13 @@ class Host(tv: Boolean = false, modes: String? = null) {
 
     fun events(channel: String) = dart.received.filter { it.first == channel }.map { it.second to it.third }
 
-    /** The app not on screen, as when the user has left it. */
-    fun background() = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+    /** The app on screen, or not, as when the user has left it. */
+    fun screen(on: Boolean) = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
         listOf(ActivityManager.RunningAppProcessInfo().apply {
             processName = app.packageName
             pid = android.os.Process.myPid()
-            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+            importance = if (on) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
         }),
     )
 

@@ -81,7 +81,7 @@ class JobsTest {
     @Test
     fun pushPostsItsOwnNotification() {
         val host = Host()
-        host.background()
+        host.screen(on = false)
         host.push("sx" to "1", "kind" to "plan", "tag" to "plan-1", "title" to "Plan", "body" to "Yarın")
         val posted = host.notifications().single()
         assertEquals("plan-1", posted.tag)

@@ -156,7 +156,7 @@ class RulesTest {
     @Test
     fun pushKeepsASalonConversationAndPicksLargeIcons() {
         val host = Host()
-        host.background()
+        host.screen(on = false)
         host.push("sx" to "1", "kind" to "salon", "sender" to "Ayşe", "tag" to "s", "body" to "Merhaba")
         host.push("sx" to "1", "kind" to "salon", "sender" to "Ayşe", "tag" to "s", "body" to "Nasılsın", "avatar" to "http://127.0.0.1/a.png")
         val salon = host.notifications().single()

@@ -17,14 +17,9 @@
  */
 package com.prirorel.app
 
-import android.app.ActivityManager
-import android.app.ActivityManager.RunningAppProcessInfo
-import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
-import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 import android.adservices.adselection.AdSelectionConfig
 import android.adservices.common.AdSelectionSignals
 import android.adservices.common.AdTechIdentifier
-import android.app.NotificationManager
 import android.net.Uri
 import android.graphics.SurfaceTexture
 import android.media.MediaParser
@@ -49,7 +44,6 @@ import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -89,13 +83,7 @@ class Start {
                 }
                 "set" -> System.setProperty(rest.substringBefore('='), rest.substringAfter('='))
                 "wait" -> host.run(rest.toLong())
-                "screen" -> shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(
-                    listOf(RunningAppProcessInfo().apply {
-                        processName = host.app.packageName
-                        pid = android.os.Process.myPid()
-                        importance = if (rest == "on") IMPORTANCE_FOREGROUND else IMPORTANCE_CACHED
-                    }),
-                )
+                "screen" -> host.screen(rest == "on")
                 "push" -> push(rest)
                 "webview" -> WebView(host.activity).let {
                     webViews[rest.toLong()] = it
@@ -140,14 +128,12 @@ class Start {
     }
 
     private fun push(pairs: String) {
-        val service = Robolectric.buildService(PrirorelMessagingService::class.java).create().get()
-        val message = RemoteMessage.Builder("prirorel@fcm.googleapis.com")
-        pairs.split(Regex("\\s+(?=\\w+=)")).filter { '=' in it }.forEach { message.addData(it.substringBefore('='), it.substringAfter('=')) }
-        service.onMessageReceived(message.build())
+        val data = pairs.split(Regex("\\s+(?=\\w+=)")).filter { '=' in it }.map { it.substringBefore('=') to it.substringAfter('=') }
+        host.push(*data.toTypedArray())
         shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.forEach { println("to plugin ${it.action} ${(it.getParcelableExtra("notification") as RemoteMessage?)?.data}") }
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents()
-        val tag = message.build().data["tag"].orEmpty().ifEmpty { "prirorel" }
-        val shown = host.app.getSystemService(NotificationManager::class.java)!!.activeNotifications.filter { it.tag == tag }
+        val tag = data.toMap()["tag"].orEmpty().ifEmpty { "prirorel" }
+        val shown = host.notifications().filter { it.tag == tag }
         if (shown.isEmpty()) println("no notification under tag $tag")
         for (posted in shown) {
             val n = posted.notification
