@@ -6,6 +6,8 @@
  */
 package androidx.webkit
 
+import android.os.Handler
+import android.os.Looper
 import android.webkit.WebView
 import java.util.WeakHashMap
 import java.util.concurrent.Executor
@@ -33,14 +35,13 @@ class ProxyController private constructor() {
     @Volatile var proxyConfig: ProxyConfig? = null
         private set
 
+    // As the WebView's own, a change is applied later, on the main thread, in the order asked.
     fun setProxyOverride(proxyConfig: ProxyConfig, executor: Executor, listener: Runnable) {
-        this.proxyConfig = proxyConfig
-        executor.execute(listener)
+        Handler(Looper.getMainLooper()).post { this.proxyConfig = proxyConfig; executor.execute(listener) }
     }
 
     fun clearProxyOverride(executor: Executor, listener: Runnable) {
-        proxyConfig = null
-        executor.execute(listener)
+        Handler(Looper.getMainLooper()).post { proxyConfig = null; executor.execute(listener) }
     }
 
     companion object {

@@ -4,8 +4,8 @@
  * scan that fills `routes` and returns each route's id and name. "load" stores a load request plus
  * the pending result and target route, then either loads at once or selects the route and waits
  * for a session listener callback to call load(session), with a 20-second timeout. fail() and
- * lost() clear that shared state, and the progress listener sends "position" events only while a
- * load has succeeded.
+ * lost() clear that shared state (the end of an earlier session keeps a waiting load), and the
+ * progress listener sends "position" events only while a load has succeeded.
  */
 package com.prirorel.app
 
@@ -99,7 +99,8 @@ class ChromecastBridge(
         override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) = load(session)
         override fun onSessionStartFailed(session: CastSession, error: Int) = lost()
         override fun onSessionResumeFailed(session: CastSession, error: Int) = lost()
-        override fun onSessionEnded(session: CastSession, error: Int) = lost()
+        // A load still waiting for its session outlives the end of the earlier session.
+        override fun onSessionEnded(session: CastSession, error: Int) = lost(media != null)
         // Suspension is treated as a loss, and the session is then ended.
         override fun onSessionSuspended(session: CastSession, reason: Int) {
             lost()
@@ -270,11 +271,11 @@ class ChromecastBridge(
 
     /**
      * Common path for session failure, end and suspension; "disconnected" is sent only if a load
-     * had succeeded.
+     * had succeeded. A [waiting] load is kept for the session that it waits for.
      */
-    private fun lost() {
+    private fun lost(waiting: Boolean = false) {
         detachProgress()
-        fail()
+        if (!waiting) fail()
         if (active) {
             active = false
             channel.invokeMethod("disconnected", null)

@@ -113,12 +113,12 @@ internal class WebAdblockBridge(private val engine: FlutterEngine) {
 
     private fun stopProxy(result: MethodChannel.Result) {
         val p = proxy
-        if (!proxyApplied) {
-            // Override uygulanmamış: sunucuyu hemen durdur.
+        if (!proxyApplied && p == null) {
+            // Override yok ve beklenmiyor: yalnızca yanıtla.
             p?.stop(); proxy = null
             result.success(true); return
         }
-        // Sunucuyu yalnızca override kaldırıldıktan sonra durdur.
+        // Sunucuyu yalnızca override kaldırıldıktan sonra durdur; bekleyen override da böyle kaldırılır.
         ProxyController.getInstance().clearProxyOverride({ it.run() }) {
             proxyApplied = false
             p?.stop(); proxy = null
@@ -301,7 +301,7 @@ internal class WebAdblockBridge(private val engine: FlutterEngine) {
             while (h.contains('.')) {
                 if (h in hosts) {
                     blocked.incrementAndGet()
-                    if (perHost.size < 400) perHost.computeIfAbsent(host) { AtomicInteger() }.incrementAndGet()
+                    if (perHost.size < 400 || perHost.containsKey(host)) perHost.computeIfAbsent(host) { AtomicInteger() }.incrementAndGet()
                     return true
                 }
                 h = h.substring(h.indexOf('.') + 1)

@@ -39,6 +39,8 @@ class JobsTest {
         assertEquals(false, session.remoteMediaClient!!.isPlaying)
         host.call(chromecast, "volume", mapOf("volume" to 0.25))
         assertEquals(0.25, session.volume, 0.0)
+        // Switching devices: the end of the session on "a" leaves the load for "b" waiting.
+        assertEquals("success null", host.call(chromecast, "load", mapOf("id" to "b", "url" to "http://127.0.0.1/v.mp4", "mime" to "video/mp4")).toString())
         host.call(chromecast, "stop")
         assertEquals(null, CastContext.getSharedInstance(host.app).sessionManager.currentCastSession)
     }
@@ -76,6 +78,11 @@ class JobsTest {
         assertEquals(1, (host.call("prirorel/adblock", "stats").value as Map<*, *>)["blocked"])
         host.call("prirorel/adblock", "stop")
         assertEquals(null, ProxyController.getInstance().proxyConfig)
+        // Disabled while the enable still waits for its override: no override is left on a stopped proxy.
+        host.dart.call("prirorel/adblock", "configure", mapOf("hosts" to listOf("ads.example.test"), "enabled" to true))
+        host.call("prirorel/adblock", "configure", mapOf("enabled" to false))
+        assertEquals(null, ProxyController.getInstance().proxyConfig)
+        assertEquals(false, (host.call("prirorel/adblock", "stats").value as Map<*, *>)["proxy"])
     }
 
     @Test
