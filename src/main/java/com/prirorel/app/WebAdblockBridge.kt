@@ -115,7 +115,6 @@ internal class WebAdblockBridge(private val engine: FlutterEngine) {
         val p = proxy
         if (!proxyApplied && p == null) {
             // Override yok ve beklenmiyor: yalnızca yanıtla.
-            p?.stop(); proxy = null
             result.success(true); return
         }
         // Sunucuyu yalnızca override kaldırıldıktan sonra durdur; bekleyen override da böyle kaldırılır.
