@@ -31,11 +31,11 @@ class DisplayBridge(
      */
     private var owner: Int? = null
 
+    /**
+     * True when the uiMode type bits equal the television type.
+     */
     private val tv: Boolean
         get() = activity.resources.configuration.uiMode and
-            /**
-             * True when the uiMode type bits equal the television type.
-             */
             Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
 
     private fun display(): Display =
@@ -45,7 +45,7 @@ class DisplayBridge(
     /**
      * Converts the Float refresh rate to Double in the map sent to Dart.
      */
-    private fun Display.Mode.BridgeMap() = mapOf(
+    private fun Display.Mode.toMap() = mapOf(
         "id" to modeId,
         "width" to physicalWidth,
         "height" to physicalHeight,
@@ -61,8 +61,8 @@ class DisplayBridge(
                         result.success(
                             mapOf(
                                 "tv" to tv,
-                                "current" to d.mode.BridgeMap(),
-                                "modes" to d.supportedModes.map { it.BridgeMap() },
+                                "current" to d.mode.toMap(),
+                                "modes" to d.supportedModes.map { it.toMap() },
                             ),
                         )
                     }
