@@ -39,7 +39,7 @@ class WatchNext(private val context: Context, messenger: BinaryMessenger) {
             } || context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
             // Devices that are not TVs, or that run below API 26, get an immediate null success
             // and are left untouched.
-            if (!isTv || Build.VERSION.SDK_INT < 26) return@setMethodCallHandler result.success(null)
+            if (!isTv || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return@setMethodCallHandler result.success(null)
 
             // Arguments that are not a list become an empty list, which deletes every Watch Next
             // entry this app owns.
@@ -142,16 +142,16 @@ class WatchNext(private val context: Context, messenger: BinaryMessenger) {
                 .toContentValues()
             // Removing the id from current marks the entry as kept. A hit updates the existing
             // row, and a miss inserts a new one.
-            val track = current.remove(id)
-            if (track == null) {
+            val rowId = current.remove(id)
+            if (rowId == null) {
                 resolver.insert(uri, values)
             } else {
-                resolver.update(TvContractCompat.buildWatchNextProgramUri(track), values, null, null)
+                resolver.update(TvContractCompat.buildWatchNextProgramUri(rowId), values, null, null)
             }
         }
         // Whatever is left belonged to this app but is absent from the new list, so it is deleted.
-        for (track in current.values) {
-            resolver.delete(TvContractCompat.buildWatchNextProgramUri(track), null, null)
+        for (rowId in current.values) {
+            resolver.delete(TvContractCompat.buildWatchNextProgramUri(rowId), null, null)
         }
     }
 }
